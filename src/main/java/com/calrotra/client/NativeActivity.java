@@ -715,6 +715,7 @@ public class NativeActivity extends Activity implements SurfaceHolder.Callback,
     try {
       HttpsURLConnection connection = (HttpsURLConnection) new URL(serverUrl).openConnection();
       connection.setRequestMethod("POST");
+      connection.setDoOutput(true);
       connection.setRequestProperty("Accept-Charset", HTTPS_CHARSET);
       connection.setRequestProperty(
           "Content-Type", "application/x-www-form-urlencoded;charset="+HTTPS_CHARSET);
@@ -774,16 +775,17 @@ public class NativeActivity extends Activity implements SurfaceHolder.Callback,
   private int extractUnicodeCharacterFromKeyEvent(KeyEvent event) {
     int unicodeChar = event.getUnicodeChar();
     // A key whose Unicode value carries the COMBINING_ACCENT bit is a dead key. The first one is
-    // remembered in lastDeadKey and yields 0, so nothing is sent. The next key that also carries
-    // the bit is merged with it through getDeadChar, and lastDeadKey is reset. A key without the
-    // bit goes down the other branch and leaves lastDeadKey set.
-    if ((unicodeChar & KeyCharacterMap.COMBINING_ACCENT) == KeyCharacterMap.COMBINING_ACCENT) {
+    // remembered in lastDeadKey and yields 0, so nothing is sent. The next key, dead or not, is
+    // merged with it through getDeadChar, both without their flag bits, and lastDeadKey is reset.
+    if ((unicodeChar & KeyCharacterMap.COMBINING_ACCENT) == KeyCharacterMap.COMBINING_ACCENT
+        || lastDeadKey != 0) {
       if (lastDeadKey == 0) {
         lastDeadKey = unicodeChar;
         unicodeChar = 0;
       } else {
         KeyCharacterMap kcm = event.getKeyCharacterMap();
-        unicodeChar = kcm.getDeadChar(lastDeadKey, unicodeChar);
+        unicodeChar = kcm.getDeadChar(lastDeadKey & KeyCharacterMap.COMBINING_ACCENT_MASK,
+            unicodeChar & KeyCharacterMap.COMBINING_ACCENT_MASK);
         if (unicodeChar != 0) {
           // Strip the flag bits from the merged result so only the character is passed on. A
           // result of 0 means the pair has no combined form.
