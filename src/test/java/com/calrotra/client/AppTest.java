@@ -11,7 +11,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
@@ -59,6 +61,7 @@ public abstract class AppTest {
     server.useHttps(
         new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(),
         false);
+    ((QueueDispatcher) server.getDispatcher()).setFailFast(new MockResponse());
     server.start();
     return server;
   }
