@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the Vungle ad SDK's VunglePub, which no registry serves; ad services are not
+ * rebuilt. It logs under tag "VunglePub" what the SDK would do: an ad plays only once init has
+ * given it an app id.
+ */
 package com.vungle.publisher;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the Vungle ad SDK's VunglePub, which no registry serves; ad services are not
- * rebuilt. It logs under tag "VunglePub" what the SDK would do: an ad plays only once init has
- * given it an app id.
- */
 public class VunglePub {
   private static final String TAG = "VunglePub";
   private static final VunglePub INSTANCE = new VunglePub();

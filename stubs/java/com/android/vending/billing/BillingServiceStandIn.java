@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Google Play's in-app billing service, which is not rebuilt. It answers unpaid:
+ * "inapp" is supported, nothing is owned until a test's own call to addOwnedPurchase, and a buy
+ * intent opens its purchase screen, whose result the host (under Robolectric, a test) delivers.
+ * Owned purchases are listed one a page, with a continuation token for the next.
+ */
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -7,12 +13,6 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for Google Play's in-app billing service, which is not rebuilt. It answers unpaid:
- * "inapp" is supported, nothing is owned until a test's own call to addOwnedPurchase, and a buy
- * intent opens its purchase screen, whose result the host (under Robolectric, a test) delivers.
- * Owned purchases are listed one a page, with a continuation token for the next.
- */
 public class BillingServiceStandIn extends IInAppBillingService.Stub {
   private final Context context;
   private final ArrayList<String> ownedData = new ArrayList<>();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the interface that Google Play's in-app billing service presents (version 3), with
+ * only the calls that InAppPurchaseHelper makes. Stub.asInterface serves a binder in this process.
+ */
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -6,10 +10,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the interface that Google Play's in-app billing service presents (version 3), with
- * only the calls that InAppPurchaseHelper makes. Stub.asInterface serves a binder in this process.
- */
 public interface IInAppBillingService extends IInterface {
   int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' GoogleAuthUtil. It hands on to Android's AccountManager:
+ * the token is the account manager's auth token for that Google account and scope.
+ */
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
@@ -6,10 +10,6 @@ import android.content.Context;
 
 import java.io.IOException;
 
-/**
- * Stand-in for Google Play services' GoogleAuthUtil. It hands on to Android's AccountManager:
- * the token is the account manager's auth token for that Google account and scope.
- */
 public final class GoogleAuthUtil {
   private GoogleAuthUtil() {}
 

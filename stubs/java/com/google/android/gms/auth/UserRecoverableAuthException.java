@@ -1,8 +1,8 @@
+/* Stand-in for Google Play services' UserRecoverableAuthException: the user must act first. */
 package com.google.android.gms.auth;
 
 import android.content.Intent;
 
-/** Stand-in for Google Play services' UserRecoverableAuthException: the user must act first. */
 public class UserRecoverableAuthException extends GoogleAuthException {
   private final Intent intent;
 

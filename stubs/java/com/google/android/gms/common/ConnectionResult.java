@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (Play services are not rebuilt). The
+ * stand-in's failures carry no resolution to start.
+ */
 package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.content.IntentSender;
 
-/**
- * Stand-in for Google Play services' ConnectionResult (Play services are not rebuilt). The
- * stand-in's failures carry no resolution to start.
- */
 public class ConnectionResult {
   public static final int SUCCESS = 0;
   public static final int SIGN_IN_REQUIRED = 4;

@@ -1,3 +1,4 @@
+/* Stand-in for Google Play services' GooglePlayServicesUtil: here Play services are available. */
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -5,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-/** Stand-in for Google Play services' GooglePlayServicesUtil: here Play services are available. */
 public final class GooglePlayServicesUtil {
   private GooglePlayServicesUtil() {}
 

@@ -1,3 +1,4 @@
+/* Stand-in for Google Play services' Plus: the account that a client signed in with. */
 package com.google.android.gms.plus;
 
 import android.accounts.Account;
@@ -7,7 +8,6 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 
-/** Stand-in for Google Play services' Plus: the account that a client signed in with. */
 public final class Plus {
   public static final Api API = new Api();
   public static final Scope SCOPE_PLUS_PROFILE = new Scope("https://www.googleapis.com/auth/plus.me");

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Play services' GoogleApiClient; sign-in services are not rebuilt. It hands
+ * on to Android's AccountManager: connect() succeeds, on the main thread, when the device has a
+ * Google account, and fails with SIGN_IN_REQUIRED and no resolution when it has none.
+ */
 package com.google.android.gms.common.api;
 
 import android.accounts.AccountManager;
@@ -8,11 +13,6 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
-/**
- * Stand-in for Google Play services' GoogleApiClient; sign-in services are not rebuilt. It hands
- * on to Android's AccountManager: connect() succeeds, on the main thread, when the device has a
- * Google account, and fails with SIGN_IN_REQUIRED and no resolution when it has none.
- */
 public class GoogleApiClient {
   public static final String ACCOUNT_TYPE = "com.google";
 

@@ -1,6 +1,6 @@
+/* Stand-in for Google Play services' Scope: an OAuth scope that a client asks for. */
 package com.google.android.gms.common.api;
 
-/** Stand-in for Google Play services' Scope: an OAuth scope that a client asks for. */
 public final class Scope {
   private final String uri;
 
