@@ -8,6 +8,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import java.io.IOException;
 
 public final class GoogleAuthUtil {
@@ -16,7 +18,7 @@ public final class GoogleAuthUtil {
   public static String getToken(Context context, String accountName, String scope)
       throws IOException, UserRecoverableAuthException, GoogleAuthException {
     AccountManager accountManager = AccountManager.get(context);
-    for (Account account : accountManager.getAccountsByType("com.google")) {
+    for (Account account : accountManager.getAccountsByType(GoogleApiClient.ACCOUNT_TYPE)) {
       if (account.name.equals(accountName)) {
         String token;
         try {
@@ -36,6 +38,6 @@ public final class GoogleAuthUtil {
   }
 
   public static void clearToken(Context context, String token) {
-    AccountManager.get(context).invalidateAuthToken("com.google", token);
+    AccountManager.get(context).invalidateAuthToken(GoogleApiClient.ACCOUNT_TYPE, token);
   }
 }
