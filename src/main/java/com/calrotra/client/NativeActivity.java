@@ -712,8 +712,9 @@ public class NativeActivity extends Activity implements SurfaceHolder.Callback,
     // The method returns -1 if the request failed before a response code arrived; otherwise it
     // returns the HTTP status.
     int rc = -1;
+    HttpsURLConnection connection = null;
     try {
-      HttpsURLConnection connection = (HttpsURLConnection) new URL(serverUrl).openConnection();
+      connection = (HttpsURLConnection) new URL(serverUrl).openConnection();
       connection.setRequestMethod("POST");
       connection.setDoOutput(true);
       connection.setRequestProperty("Accept-Charset", HTTPS_CHARSET);
@@ -722,9 +723,14 @@ public class NativeActivity extends Activity implements SurfaceHolder.Callback,
       OutputStream output = connection.getOutputStream();
       // The body must already be form-encoded. Callers encode each value with URLEncoder.
       output.write(data.getBytes(HTTPS_CHARSET));
+      output.close();
       rc = connection.getResponseCode();
     } catch (Exception e) {
       ANDROID_LOG.log("postHttpsReqToServer Exception: " + e.toString());
+    } finally {
+      if (connection != null) {
+        connection.disconnect();
+      }
     }
     return rc;
   }
