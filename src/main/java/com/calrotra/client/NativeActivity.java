@@ -113,7 +113,7 @@ public class NativeActivity extends Activity implements SurfaceHolder.Callback,
       // It stays 0 if the package cannot be found.
       lastUpdateTime =
           getPackageManager().getPackageInfo("com.calrotra.client", 0).lastUpdateTime / 1000;
-      ANDROID_LOG.log("LastUpdateTime: " + String.valueOf(lastUpdateTime));
+      ANDROID_LOG.log("LastUpdateTime: " + lastUpdateTime);
     } catch (PackageManager.NameNotFoundException e) {
       ANDROID_LOG.log("Package Info was not found.");
       lastUpdateTime = 0;
@@ -121,7 +121,7 @@ public class NativeActivity extends Activity implements SurfaceHolder.Callback,
 
     vunglePub.init(this, "YOUR_VUNGLE_APP_ID");
 
-    jniOnCreate(new String(getGUID()), new String("NOT"+getFilesDir().toString()), getFilesDir().toString(), getAssets(),
+    jniOnCreate(getGUID(), "NOT"+getFilesDir(), getFilesDir().toString(), getAssets(),
         dispMetrics.widthPixels, dispMetrics.heightPixels, lastUpdateTime);
   }
 
@@ -250,7 +250,7 @@ public class NativeActivity extends Activity implements SurfaceHolder.Callback,
     final int x = (int)event.getX(event.getActionIndex());
     final int y = (int)event.getY(event.getActionIndex());
 
-    ANDROID_LOG.log("MotionEventAction: " +event.actionToString(event.getAction())+" action: "+Integer.toString(event.getAction())+" maskedAction: "+Integer.toString(event.getActionMasked()));
+    ANDROID_LOG.log("MotionEventAction: " +MotionEvent.actionToString(event.getAction())+" action: "+event.getAction()+" maskedAction: "+event.getActionMasked());
     switch (event.getActionMasked()) {
       case MotionEvent.ACTION_DOWN:
       case MotionEvent.ACTION_POINTER_DOWN:
