@@ -744,11 +744,7 @@ public class NativeActivity extends Activity implements SurfaceHolder.Callback,
   }
   
   private void showToast(final String message) {
-    CharSequence text = message;
-    int duration = Toast.LENGTH_SHORT;
-
-    Toast toast = Toast.makeText(getApplicationContext(), text, duration);
-    toast.show();
+    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
   }
 
   public int getAppWidth() {
@@ -763,13 +759,12 @@ public class NativeActivity extends Activity implements SurfaceHolder.Callback,
   }
 
   public void triggerFinish() {
-    final Activity activity = this;
     // finish is posted to the UI thread, so this may be called from any thread.
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
         ANDROID_LOG.log("Calling finish from UI thread");
-        activity.finish();
+        finish();
       }
     });
   }
