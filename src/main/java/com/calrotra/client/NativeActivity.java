@@ -687,9 +687,9 @@ public class NativeActivity extends Activity implements SurfaceHolder.Callback,
 
   private class PostHttpsReqTask extends AsyncTask<String, Integer, Integer> {
     @Override
-    protected Integer doInBackground(String... codes) {
-      // codes[0] is the URL and codes[1] is the encoded body.
-      return postHttpsReqToServer(codes[0], codes[1]);
+    protected Integer doInBackground(String... params) {
+      // params[0] is the URL and params[1] is the encoded body.
+      return postHttpsReqToServer(params[0], params[1]);
     }
 
     @Override
@@ -848,9 +848,9 @@ public class NativeActivity extends Activity implements SurfaceHolder.Callback,
       try {
         if (!guidFile.exists()) {
           FileOutputStream out = new FileOutputStream(guidFile);
-          String i = UUID.randomUUID().toString();
+          String uuid = UUID.randomUUID().toString();
           // A UUID string is 36 ASCII characters, so the default charset reads back the same text.
-          out.write(i.getBytes());
+          out.write(uuid.getBytes());
           out.close();
         }
         RandomAccessFile f = new RandomAccessFile(guidFile, "r");
